@@ -122,7 +122,7 @@ public class AlertActivity extends Activity {
 		newAlert.setPriPhone(userPref.getString("user_primary_phone", null));
 		newAlert.setAltPhone(userPref.getString("user_alternate_phone", null));
 		newAlert.setAlias(userPref.getString("user_alias_name", null));
-		newAlert.setAlias(userPref.getString("default_action", null));
+		newAlert.setActReq(Integer.parseInt(userPref.getString("default_action", "0")));
 		// Generation and send times are in seconds; the send time is set again just before each
 		// send.
 		newAlert.setGenTime(System.currentTimeMillis() / 1000);

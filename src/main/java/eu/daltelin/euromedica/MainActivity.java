@@ -194,7 +194,7 @@ public class MainActivity extends ActionBarActivity {
 
 				Intent providersIntent = new Intent( MainActivity.this, ProvidersActivity.class );
 				providersIntent.putExtra("id", "2004");
-				providersIntent.putExtra("cid", "2");
+				providersIntent.putExtra("cid", 2);
 				providersIntent.putExtra("latitude", latitude);
 				providersIntent.putExtra("longitude", longitude);
 				startActivity(providersIntent);
@@ -217,7 +217,7 @@ public class MainActivity extends ActionBarActivity {
 		final ImageButton btn_getCard = (ImageButton) findViewById(R.id.btn_getCard);
 		btn_getCard.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent cardIntent = new Intent( MainActivity.this, ShowPDFActivity.class );
+				Intent cardIntent = new Intent( MainActivity.this, CardActivity.class );
 				startActivity(cardIntent);
 			}
 		});
@@ -265,7 +265,7 @@ public class MainActivity extends ActionBarActivity {
 					alert.setPriPhone(userPref.getString("user_primary_phone", null));
 					alert.setAltPhone(userPref.getString("user_alternate_phone", null));
 					alert.setAlias(userPref.getString("user_alias_name", null));
-					alert.setAlias(userPref.getString("default_action", null));
+					alert.setActReq(Integer.parseInt(userPref.getString("default_action", "0")));
 					alert.setGenTime(unixTime);
 					alert.setSntTime(unixTime);
 

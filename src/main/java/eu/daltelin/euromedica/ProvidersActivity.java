@@ -44,7 +44,7 @@ public class ProvidersActivity extends ActionBarActivity
     // Variable Declaration
     String[][] providersArr;
     /**
-     * Its tag holds the phone number that prvdClickHandler dials.
+     * Its tag holds the last provider's phone number; prvdClickHandler dials the tapped row's.
      */
     ListView providersList;
     SharedPreferences userPref;
@@ -135,14 +135,13 @@ public class ProvidersActivity extends ActionBarActivity
     }
 
     /**
-     * Dials the number stored in the list's tag. Because the loop overwrites the tag for every
-     * row, this is always the last provider's "appphone" value, whichever row holds the view.
+     * Dials the "appphone" of the row whose call button was tapped.
      * ACTION_CALL needs the CALL_PHONE permission.
      */
     public void prvdClickHandler(View view)
     {
         Intent callIntent = new Intent(Intent.ACTION_CALL);
-        callIntent.setData(Uri.parse("tel:" + providersList.getTag().toString()));
+        callIntent.setData(Uri.parse("tel:" + plist.get(providersList.getPositionForView(view)).get("APPPHONE")));
         startActivity(callIntent);
     }
 

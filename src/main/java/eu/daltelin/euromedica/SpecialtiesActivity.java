@@ -210,9 +210,9 @@ public class SpecialtiesActivity extends ActionBarActivity
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                             {
                                 Intent providerIntent = new Intent(SpecialtiesActivity.this,ProvidersActivity.class);
-                                // The id is passed as a String; ProvidersActivity parses it with
-                                // Integer.parseInt.
-                                providerIntent.putExtra("id",specialtyArr[position][0]);
+                                // The id of the tapped row is passed as a String; ProvidersActivity
+                                // parses it with Integer.parseInt.
+                                providerIntent.putExtra("id",slist.get(position).get("ID"));
                                 // The category and coordinates are forwarded so ProvidersActivity
                                 // can build its query and, if needed, return to this category.
                                 providerIntent.putExtra("cid", category);
