@@ -18,6 +18,7 @@ import math
 import os
 import secrets
 import ssl
+import sys
 import tempfile
 import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -177,6 +178,7 @@ def main():
                         help="folder for uploaded sound files")
     args = parser.parse_args()
     store_dir = args.store
+    sys.stdout.reconfigure(encoding="utf-8")
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(os.path.join(HERE, "hwapi.pem"))

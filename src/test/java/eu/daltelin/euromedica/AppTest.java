@@ -53,7 +53,11 @@ public abstract class AppTest {
     static void activated(String expDate) {
         actInfo().edit().putString("contractId", "C-77").putString("systemId", "4711")
                 .putString("customerName", "Άννα Ιωάννου").putString("expDate", expDate).commit();
-        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        deviceId("356938035643809");
+    }
+
+    static void deviceId(String id) {
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(id);
     }
 
     static <T extends Activity> T start(Class<T> activity, Intent intent) {
@@ -95,6 +99,11 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    static AlertDialog awaitDialog(String text) {
+        waitFor(() -> dialog(text) != null);
+        return dialog(text);
     }
 
     static void click(AlertDialog dialog, int button) {

@@ -15,8 +15,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  */
 public class HwApiTestRunner extends RobolectricTestRunner {
 
-    static final File LOG = new File("target/hwapi-server.log");
-    static final File STORE = new File("target/hwapi-uploads");
+    public static final File LOG = new File("target/hwapi-server.log");
+    public static final File STORE = new File("target/hwapi-uploads");
     private static Process server;
 
     public HwApiTestRunner(Class<?> testClass) throws InitializationError {
