@@ -33,7 +33,6 @@ public class EULA {
                 .setPositiveButton(R.string.eula_accept, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         prefs.edit().putBoolean(EULA_ACCEPTED, true).commit();
-                        dialog.dismiss();
                     }
                 })
                 .setNegativeButton(R.string.eula_decline, new DialogInterface.OnClickListener() {
