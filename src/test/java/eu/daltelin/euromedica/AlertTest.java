@@ -41,10 +41,6 @@ public class AlertTest extends AppTest {
         return found;
     }
 
-    private static String started() {
-        return nextStarted().getComponent().getClassName();
-    }
-
     private static AlertActivity alertScreen() {
         return start(AlertActivity.class, new Intent().putExtra("latitude", 37.9742).putExtra("longitude", 23.7427));
     }

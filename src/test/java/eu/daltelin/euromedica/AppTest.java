@@ -86,6 +86,11 @@ public abstract class AppTest {
         return shadowOf(app()).getNextStartedActivity();
     }
 
+    /** The class name of the next screen the app started. */
+    static String started() {
+        return nextStarted().getComponent().getClassName();
+    }
+
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

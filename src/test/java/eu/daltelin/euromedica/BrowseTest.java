@@ -20,10 +20,6 @@ public class BrowseTest extends AppTest {
         return intent.putExtra("latitude", LATITUDE).putExtra("longitude", LONGITUDE);
     }
 
-    private static String started() {
-        return nextStarted().getComponent().getClassName();
-    }
-
     @Test
     public void specialtiesOfBothDomainsShowOnceAndATapOpensThatSpecialty() {
         userPrefs().edit().putBoolean("use_alternate", true).commit();

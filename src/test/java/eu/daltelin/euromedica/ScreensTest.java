@@ -27,7 +27,7 @@ public class ScreensTest extends AppTest {
 
     private static void assertOpens(Activity activity, int item, Class<?> screen) {
         shadowOf(activity).clickMenuItem(item);
-        assertEquals(screen.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(screen.getName(), started());
     }
 
     @Test

@@ -24,7 +24,7 @@ public class StartTest extends AppTest {
         idleFor(1900);
         assertNull(nextStarted());
         idleFor(200);
-        assertEquals(ActivationActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(ActivationActivity.class.getName(), started());
         assertTrue(splash.isFinishing());
         assertTrue(actInfo().getBoolean("firstrun", true));
     }
@@ -34,13 +34,13 @@ public class StartTest extends AppTest {
         actInfo().edit().putString("contractId", "C-77").commit();
         launch();
         idleFor(2100);
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), started());
         assertFalse(actInfo().getBoolean("firstrun", true));
 
         actInfo().edit().remove("contractId").commit();
         launch();
         idleFor(2100);
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), started());
     }
 
     @Test
@@ -48,6 +48,6 @@ public class StartTest extends AppTest {
         ActivationActivity activation = start(ActivationActivity.class, null);
         activation.findViewById(R.id.btn_Continue).performClick();
         assertFalse(actInfo().getBoolean("firstrun", true));
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), started());
     }
 }
