@@ -37,11 +37,11 @@ store_dir = None
 
 
 def distance(lat1, lon1, lat2, lon2):
-    """Great-circle distance in whole metres."""
+    """Great-circle distance in metres, to a tenth of a metre."""
     p1, p2 = math.radians(lat1), math.radians(lat2)
     dp, dl = p2 - p1, math.radians(lon2 - lon1)
     a = math.sin(dp / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(dl / 2) ** 2
-    return int(round(2 * 6371000 * math.asin(math.sqrt(a))))
+    return round(2 * 6371000 * math.asin(math.sqrt(a)), 1)
 
 
 def error(status, code, msg):

@@ -59,8 +59,8 @@ public class AlertActivity extends Activity {
 	 */
 	boolean recording = false;
 	/**
-	 * Set once recording starts and never cleared, so a sound upload follows a successful alert
-	 * even after a stopped recording.
+	 * Set once recording has started and never cleared, so a sound upload follows a successful
+	 * alert even after a stopped recording.
 	 */
 	boolean hasSound = false;
 	
@@ -244,16 +244,17 @@ public class AlertActivity extends Activity {
         recorder.setOnErrorListener(errorListener);
         recorder.setOnInfoListener(infoListener);
 
-        // Set before prepare and start, so it stays true even if either of them throws.
-        hasSound = true;		// Mark recording as done (to be sent up to server)
-        
         try {
             recorder.prepare();
             recorder.start();
+            // Set only once recording has started, so a failed start uploads no stale or missing file.
+            hasSound = true;		// Mark recording as done (to be sent up to server)
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            Toast.makeText(AlertActivity.this, "Error: " + e, Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(AlertActivity.this, "Error: " + e, Toast.LENGTH_SHORT).show();
         }
     }
     
@@ -263,9 +264,13 @@ public class AlertActivity extends Activity {
     private void stopRecording() {
     	
     	if (null != recorder) {
-    	    // stop throws IllegalStateException if start never succeeded, since recorder is still
-    	    // non-null after a failed start.
-    	    recorder.stop();
+    	    // stop throws if start never succeeded, since recorder is still non-null after a failed
+    	    // start, or if no sound was received yet; the recorder is released all the same.
+    	    try {
+    	        recorder.stop();
+    	    } catch (RuntimeException e) {
+    	        e.printStackTrace();
+    	    }
     	    recorder.reset();
     	    recorder.release();
     	    // Cleared so later calls from the timer, buttons or Back do nothing.
@@ -409,7 +414,8 @@ public class AlertActivity extends Activity {
     	@Override
     	protected void onPreExecute() {
 
-            // In silent mode no progress dialog is shown, and the reply is not inspected at all.
+            // In silent mode no progress dialog is shown, and the reply is read only for the refCode
+            // that a recorded sound is uploaded with.
             if (false == userPref.getBoolean("send_silent", false)) {
         		Dialog.setCanceledOnTouchOutside(false);
         	    Dialog.setMessage("Αποστολή ειδοποίησης...");
@@ -425,9 +431,9 @@ public class AlertActivity extends Activity {
 
         	    try {
 
-        	    	// A null result after a failed request throws JSONException, which is only
-        	    	// logged and leaves the user on this screen.
-        	    	JSONObject json = new JSONObject(result);
+        	    	// A failed request gives a null result; it is parsed as an empty reply, which
+        	    	// throws JSONException like any unreadable reply and leaves the user on this screen.
+        	    	JSONObject json = new JSONObject(result == null ? "" : result);
 
 	    			if (json.has("refCode")) {
 	    				AlertActivity.this.refCode = json.getString("refCode");
@@ -465,8 +471,18 @@ public class AlertActivity extends Activity {
     			
         	    } catch (JSONException e) {
         	    	e.printStackTrace();
+        	    	Toast.makeText(getBaseContext(), "Ανεπιτυχής αποστολή λόγω απροσδιόριστου σφάλματος", Toast.LENGTH_LONG).show();
         	    }     	    
             } else {
+        	    try {
+        	    	JSONObject json = new JSONObject(result == null ? "" : result);
+        	    	if (json.has("refCode") && true == AlertActivity.this.hasSound) {
+        	    		AlertActivity.this.refCode = json.getString("refCode");
+        	    		new SendSound("https://api.dispatch.example:8181/hwapi/v1/upload/sound").execute();
+        	    	}
+        	    } catch (JSONException e) {
+        	    	e.printStackTrace();
+        	    }
      	     	// Go back to the MainActivity
  	 	        Intent mainIntent = new Intent(AlertActivity.this, MainActivity.class);
  	 	        AlertActivity.this.startActivity(mainIntent);

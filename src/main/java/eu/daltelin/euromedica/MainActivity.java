@@ -40,6 +40,10 @@ public class MainActivity extends ActionBarActivity {
 	private boolean ready = false;
 	SharedPreferences userPref;	//User preferences
 	double latitude, longitude;
+	/**
+	 * Receives the location updates from onCreate until onDestroy removes it.
+	 */
+	LocationListener locationListener;
 
 	
 	private final int DOMAIN_ID = 105;
@@ -65,6 +69,13 @@ public class MainActivity extends ActionBarActivity {
 	@Override
 	public void onResume() {
 		super.onResume();  // Always call the superclass method first
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (locationListener != null)
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		super.onDestroy();
 	}
 
 	@SuppressLint("SimpleDateFormat")
@@ -153,7 +164,7 @@ public class MainActivity extends ActionBarActivity {
 			locationDialog.setCanceledOnTouchOutside(false);
 			locationDialog.setMessage("Έυρεση τρέχουσας τοποθεσίας...");
 			locationDialog.show();
-			LocationListener locationListener = new LocationListener() {
+			locationListener = new LocationListener() {
 				public void onLocationChanged(Location location) {
 					setLatitude(location.getLatitude());
 					setLongitude(location.getLongitude());
@@ -169,8 +180,9 @@ public class MainActivity extends ActionBarActivity {
 				}
 			};
 
-			// Updates come at most every 5000 ms, and only after a move of at least 10 metres.
-			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+			// Updates come at most every 5000 ms, and only after a move of at least 10 metres, from the
+			// network provider, or from GPS when only GPS is enabled.
+			locationManager.requestLocationUpdates(network_enabled ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER,
 					5000,  // 5 sec
 					10, locationListener);
 		}
@@ -493,7 +505,8 @@ public class MainActivity extends ActionBarActivity {
 			}else {
 				Dialog.dismiss();
 				try {
-					JSONObject json = new JSONObject(result);
+					// A failed request gives a null result, parsed as an empty reply.
+					JSONObject json = new JSONObject(result == null ? "" : result);
 					// refCode is checked before errorCode, so a response carrying both counts as
 					// success.
 					if (json.has("refCode")) {
@@ -508,13 +521,14 @@ public class MainActivity extends ActionBarActivity {
 
 					} else if (json.has("errorCode")) {
 						// This assumes errorMsg accompanies errorCode. getString throws
-						// JSONException otherwise, and that is only logged.
+						// JSONException otherwise, which reports an unspecified failure.
 						Toast.makeText(getBaseContext(), "Ανεπιτυχής αποστολή: " + json.getString("errorMsg"), Toast.LENGTH_LONG).show();
 					} else {
 						Toast.makeText(getBaseContext(), "Ανεπιτυχής αποστολή λόγω απροσδιόριστου σφάλματος", Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getBaseContext(), "Ανεπιτυχής αποστολή λόγω απροσδιόριστου σφάλματος", Toast.LENGTH_LONG).show();
 				}
 			}
 		}

@@ -35,6 +35,10 @@ public class NewsActivity extends ActionBarActivity {
 	
 	ArrayList<HashMap<String, String>> nlist = new ArrayList<HashMap<String, String>>();
 	ListView newsList;
+	/**
+	 * The news request, whose loading dialog is dismissed with this screen in onDestroy.
+	 */
+	GetNews getNews;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +49,15 @@ public class NewsActivity extends ActionBarActivity {
 		// rows left over from an earlier fetch.
 		nlist = new ArrayList<HashMap<String, String>>();
 		String serverURL = "https://api.clinic.example:8181/hwapi/v1/news/105";
-		new NewsActivity.GetNews().execute(serverURL);
+		getNews = new NewsActivity.GetNews();
+		getNews.execute(serverURL);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Dismissed with the screen, so that a later reply does not dismiss it from a destroyed activity.
+		getNews.Dialog.dismiss();
+		super.onDestroy();
 	}
 
 	@Override
@@ -91,7 +103,7 @@ public class NewsActivity extends ActionBarActivity {
 		private String Error = null;
 		/**
 		 * Built with the activity as its context, so the task must be created from the activity
-		 * while it is alive.
+		 * while it is alive; onDestroy dismisses it before the activity goes.
 		 */
 		private ProgressDialog
 		Dialog = new ProgressDialog(NewsActivity.this);
@@ -129,13 +141,13 @@ public class NewsActivity extends ActionBarActivity {
 				{ 
 					// Any non-null Error makes onPostExecute show the failure toast and skip
 					// parsing.
-					Error = ex.getLocalizedMessage(); 
+					Error = ex.toString(); 
 				} 
 				return null; 
 			} 
 			catch (Exception ex) 
 			{ 
-				Error = ex.getMessage(); 
+				Error = ex.toString(); 
 				return null; 
 			} 
 
@@ -207,9 +219,9 @@ public class NewsActivity extends ActionBarActivity {
 					/****************** End Parse Response JSON Data *************/ 
 
 				} catch (JSONException e) { 
-					// A malformed response only logs the stack trace; the list stays as far as it
-					// was filled and no toast is shown.
+					// A malformed response leaves the list as far as it was filled.
 					e.printStackTrace(); 
+					Toast.makeText(NewsActivity.this.getBaseContext(), "Δεν ήταν δυνατή η ανάκτηση νέων και προσφορών", Toast.LENGTH_SHORT).show(); 
 				} 
 			} 
 		} 

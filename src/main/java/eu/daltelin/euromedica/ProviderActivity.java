@@ -31,6 +31,10 @@ public class ProviderActivity extends ActionBarActivity {
 	int provider;
 	public static final String ACTIVATION_DATA_NAME = "Euromedica_actInfo";	
 	String[] providerArr;
+	/**
+	 * The provider request, whose loading dialog is dismissed with this screen in onDestroy.
+	 */
+	GetProvider getProvider;
 	  
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +44,15 @@ public class ProviderActivity extends ActionBarActivity {
 		// onCreate fails.
 		provider = Integer.parseInt(getIntent().getStringExtra("id"));
 		String serverURL = "https://api.clinic.example:8181/hwapi/v1/provider/get/"+provider;
-		new ProviderActivity.GetProvider().execute(serverURL);
+		getProvider = new ProviderActivity.GetProvider();
+		getProvider.execute(serverURL);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Dismissed with the screen, so that a later reply does not dismiss it from a destroyed activity.
+		getProvider.Dialog.dismiss();
+		super.onDestroy();
 	}
 
 	@Override
@@ -114,13 +126,13 @@ public class ProviderActivity extends ActionBarActivity {
 				} 	
 				catch (Exception ex) 
 				{ 
-					Error = ex.getLocalizedMessage(); 
+					Error = ex.toString(); 
 				} 
 				return null; 
 			} 
 			catch (Exception ex) 
 			{ 
-				Error = ex.getMessage(); 
+				Error = ex.toString(); 
 				return null; 
 			} 
 
@@ -170,6 +182,7 @@ public class ProviderActivity extends ActionBarActivity {
 
 				} catch (JSONException e) { 
 					e.printStackTrace(); 
+					Toast.makeText(ProviderActivity.this.getBaseContext(), "Unable to get data from server", Toast.LENGTH_SHORT).show(); 
 				} 
 			} 
 			// Nothing to show when the download or parsing failed

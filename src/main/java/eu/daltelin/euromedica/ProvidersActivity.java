@@ -60,6 +60,10 @@ public class ProvidersActivity extends ActionBarActivity
      * that a clicked position indexes both.
      */
     ArrayList<HashMap<String, String>> plist = new ArrayList<HashMap<String, String>>();
+    /**
+     * The list request, whose loading dialog is dismissed with this screen in onDestroy.
+     */
+    GetProviders getProviders;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -91,8 +95,17 @@ public class ProvidersActivity extends ActionBarActivity
         // parameter is appended after it.
         String serverURL = "https://api.healthapp.example:8181/hwapi/v1/provider/" + Integer.toString(specialty) + "?domain=105&latitude=" + Double.toString(latitude) + "&longitude=" + Double.toString(longitude);
         if (alt_domain) serverURL += "&domain=101";
-        new GetProviders().execute(serverURL);
+        getProviders = new GetProviders();
+        getProviders.execute(serverURL);
 
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // Dismissed with the screen, so that a later reply does not dismiss it from a destroyed activity.
+        getProviders.Dialog.dismiss();
+        super.onDestroy();
     }
 
     @Override
@@ -157,7 +170,7 @@ public class ProvidersActivity extends ActionBarActivity
         private String Error = null;
         /**
          * Created with the activity as its context, so it needs a live activity to show and
-         * dismiss.
+         * dismiss; onDestroy dismisses it before the activity goes.
          */
         private ProgressDialog Dialog = new ProgressDialog(ProvidersActivity.this);
 
@@ -198,10 +211,10 @@ public class ProvidersActivity extends ActionBarActivity
                     Content.replace("[", "");
                     Content.replace("]", "");
                 } catch (Exception e) {
-                    Error = e.getLocalizedMessage();
+                    Error = e.toString();
                 }
             } catch (Exception e) {
-                Error = e.getMessage();
+                Error = e.toString();
             }
 
             return null;
@@ -261,7 +274,8 @@ public class ProvidersActivity extends ActionBarActivity
                             prvdList.put("SPECIALTY",providersArr[i][6]);
                             prvdList.put("APPPHONE",providersArr[i][8]);
                             // Compute distance
-                            if (Long.parseLong(providersArr[i][5]) > 1000) {
+                            // A missing distance reads as NaN and is shown in metres.
+                            if (jObj.optDouble("distance") > 1000) {
                                 dstNum = BigDecimal.valueOf(Double.parseDouble(providersArr[i][5]) / 1000).round(new MathContext(4, RoundingMode.HALF_UP)).toString();
                                 dstStr = "χλμ.";
                             }
@@ -303,9 +317,9 @@ public class ProvidersActivity extends ActionBarActivity
                         }
                     }
                 } catch (JSONException e) {
-                    // A malformed response only logs here; the user gets no message, and the list
-                    // keeps whatever rows were added.
+                    // A malformed response keeps whatever rows were added.
                     e.printStackTrace();
+                    Toast.makeText(getBaseContext(), "Unable to get data from server", Toast.LENGTH_SHORT).show();
                 }
             }
         }

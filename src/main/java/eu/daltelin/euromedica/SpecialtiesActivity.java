@@ -48,6 +48,10 @@ public class SpecialtiesActivity extends ActionBarActivity
      * Adapter rows, one per distinct id and description pair.
      */
     ArrayList<HashMap<String, String>> slist = new ArrayList<HashMap<String, String>>();
+    /**
+     * The list request, whose loading dialog is dismissed with this screen in onDestroy.
+     */
+    GetProviders getProviders;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -75,8 +79,17 @@ public class SpecialtiesActivity extends ActionBarActivity
         String serverURL = "https://api.healthapp.example:8181/hwapi/v1/specialties/" + Integer.toString(category) + "?domain=105";
         if (alt_domain) serverURL += "&domain=101";
         // The inner class is named GetProviders but loads specialties.
-        new GetProviders().execute(serverURL);
+        getProviders = new GetProviders();
+        getProviders.execute(serverURL);
 
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // Dismissed with the screen, so that a later reply does not dismiss it from a destroyed activity.
+        getProviders.Dialog.dismiss();
+        super.onDestroy();
     }
 
     @Override
@@ -157,10 +170,10 @@ public class SpecialtiesActivity extends ActionBarActivity
                     Content.replace("[", "");
                     Content.replace("]", "");
                 } catch (Exception e) {
-                    Error = e.getLocalizedMessage();
+                    Error = e.toString();
                 }
             } catch (Exception e) {
-                Error = e.getMessage();
+                Error = e.toString();
             }
 
             return null;
@@ -224,6 +237,7 @@ public class SpecialtiesActivity extends ActionBarActivity
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getBaseContext(), "Unable to get data from server", Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -16,6 +16,10 @@ public class SplashScreen extends Activity
     public static final String ACTIVATION_DATA_NAME = "Euromedica_actInfo";
     // Set the splash screen display delay (in ms)
     private final int SPLASH_DISPLAY_LENGHT = 2000;
+    /**
+     * Holds the pending timer, which onPause removes so that only a screen in front moves on.
+     */
+    private final Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -28,13 +32,13 @@ public class SplashScreen extends Activity
     @Override
     public void onResume()
     {
-        // The timer is posted in onResume, so every resume before it fires posts another one.
+        // The timer is posted in onResume and removed in onPause, so each return starts it afresh.
         super.onResume();
         // Check SharedPrefences for first run
         final SharedPreferences Euromedica_actInfo = getSharedPreferences(ACTIVATION_DATA_NAME, 0);
 
         // Run the tasks after the execution delay
-        new Handler().postDelayed(new Runnable(){
+        handler.postDelayed(new Runnable(){
             @SuppressLint("NewApi")
             @Override
             public void run() {
@@ -62,5 +66,12 @@ public class SplashScreen extends Activity
             }
         }, SPLASH_DISPLAY_LENGHT);
 
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
     }
 }

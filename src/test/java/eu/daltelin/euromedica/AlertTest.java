@@ -17,12 +17,15 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Activation, the expiry check and alerts, through the licence and dispatch stand-ins. */
 public class AlertTest extends AppTest {
@@ -160,15 +163,45 @@ public class AlertTest extends AppTest {
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 
+    /** The microphone's stand-in: a small recording where the recorder writes. */
+    private static byte[] recorded() throws Exception {
+        byte[] voice = "a short voice sample".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(Environment.getExternalStorageDirectory(), "Euromedica/alertAudio.mp4").toPath(), voice);
+        return voice;
+    }
+
     @Test
-    public void silentSendShowsNoDialogAndReturnsToMain() {
+    public void silentSendShowsNoDialogReturnsToMainAndStillUploadsTheRecording() throws Exception {
         activated("20991231");
         userPrefs().edit().putBoolean("send_silent", true).commit();
         AlertActivity alert = alertScreen();
+        alert.findViewById(R.id.btnRec).performClick();
+        byte[] voice = recorded();
         alert.findViewById(R.id.btnSend).performClick();
         waitFor(alert::isFinishing);
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
         assertEquals(MainActivity.class.getName(), started());
+        File stored = new File(HwApiTestRunner.STORE, logged("alert ").split(" ")[0] + "/alertAudio.mp4");
+        waitFor(() -> stored.length() == voice.length);
+    }
+
+    @Test
+    public void failedAlertRequestTellsTheUserOnBothScreens() {
+        activated("20991231");
+        fillSettings();
+        String unsent = "Ανεπιτυχής αποστολή λόγω απροσδιόριστου σφάλματος";
+        ProxySelector network = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(InetSocketAddress.createUnresolved("offline.invalid", 3128)));
+        try {
+            alertScreen().findViewById(R.id.btnSend).performClick();
+            waitFor(() -> unsent.equals(toast()));
+            ShadowToast.reset();
+            userPrefs().edit().putBoolean("send_immediate", true).commit();
+            start(MainActivity.class, null).findViewById(R.id.btn_Alert).performClick();
+            waitFor(() -> unsent.equals(toast()));
+        } finally {
+            ProxySelector.setDefault(network);
+        }
     }
 
     @Test
@@ -181,10 +214,7 @@ public class AlertTest extends AppTest {
         assertEquals("Διακοπή Εγγραφής", record.getText().toString());
         record.performClick();
         assertEquals("Νέα ηχογράφηση", record.getText().toString());
-
-        // The microphone's stand-in: a small recording where the recorder writes.
-        byte[] voice = "a short voice sample".getBytes(StandardCharsets.UTF_8);
-        Files.write(new File(Environment.getExternalStorageDirectory(), "Euromedica/alertAudio.mp4").toPath(), voice);
+        byte[] voice = recorded();
         alert.findViewById(R.id.btnSend).performClick();
         String ref = refCode();
         File stored = new File(HwApiTestRunner.STORE, ref + "/alertAudio.mp4");

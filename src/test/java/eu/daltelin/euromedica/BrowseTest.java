@@ -49,7 +49,7 @@ public class BrowseTest extends AppTest {
         View near = list.getChildAt(0), far = list.getChildAt(1);
         assertEquals("Μαρία Κωνσταντίνου", text(near, R.id.name));
         assertEquals("Παθολόγος", text(near, R.id.specialty));
-        assertEquals("Βασ. Σοφίας 12\n10674, ΑΘΗΝΑ\nΕκτ. Απόσταση: 184 μέτρα", text(near, R.id.address));
+        assertEquals("Βασ. Σοφίας 12\n10674, ΑΘΗΝΑ\nΕκτ. Απόσταση: 184.1 μέτρα", text(near, R.id.address));
         assertTrue(text(far, R.id.address).endsWith("Απόσταση: 1.067 χλμ."));
 
         list.performItemClick(far, 1, 1);

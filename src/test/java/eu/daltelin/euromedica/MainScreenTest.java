@@ -15,6 +15,8 @@ import android.location.LocationManager;
 import android.provider.Settings;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 public class MainScreenTest extends AppTest {
@@ -79,5 +81,25 @@ public class MainScreenTest extends AppTest {
         assertEquals("2004", intent.getStringExtra("id"));
         assertEquals(2, intent.getIntExtra("cid", 1));
         assertEquals(23.7427, intent.getDoubleExtra("longitude", 0), 1e-9);
+    }
+
+    @Test
+    public void gpsAloneGivesTheFixAndClosingTheScreenStopsTheUpdates() {
+        fillSettings();
+        location().setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        location().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog progress = dialog("Έυρεση τρέχουσας τοποθεσίας");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.633);
+        fix.setLongitude(22.948);
+        location().simulateLocation(fix);
+        idleFor(10);
+        assertFalse(progress.isShowing());
+        main.get().findViewById(R.id.btn_callCtg1).performClick();
+        assertEquals(40.633, nextStarted().getDoubleExtra("latitude", 0), 1e-9);
+
+        main.pause().stop().destroy();
+        assertTrue(location().getLocationUpdateListeners().isEmpty());
     }
 }

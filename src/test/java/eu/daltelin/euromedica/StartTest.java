@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppTest {
 
@@ -27,6 +29,19 @@ public class StartTest extends AppTest {
         assertEquals(ActivationActivity.class.getName(), started());
         assertTrue(splash.isFinishing());
         assertTrue(actInfo().getBoolean("firstrun", true));
+    }
+
+    @Test
+    public void splashLeftBeforeTwoSecondsMovesOnOnlyOnceBackInFront() {
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        idleFor(1000);
+        splash.pause();
+        idleFor(2000);
+        assertNull(nextStarted());
+        splash.resume();
+        idleFor(2100);
+        assertEquals(ActivationActivity.class.getName(), started());
+        assertNull(nextStarted());
     }
 
     @Test
