@@ -25,6 +25,17 @@ public class MainScreenTest extends AppTest {
         return shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
     }
 
+    /** Sends a fix from the provider and checks that the progress dialog of the started main screen closed. */
+    private static void fixCloses(String provider, double latitude, double longitude) {
+        Dialog progress = dialog("Έυρεση τρέχουσας τοποθεσίας");
+        Location fix = new Location(provider);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        location().simulateLocation(fix);
+        idleFor(10);
+        assertFalse(progress.isShowing());
+    }
+
     @Test
     public void termsShowUntilAcceptedAndDeclineClosesTheApp() {
         String terms = app().getString(R.string.eula_text);
@@ -55,13 +66,7 @@ public class MainScreenTest extends AppTest {
         fillSettings();
         location().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         MainActivity main = start(MainActivity.class, null);
-        Dialog progress = dialog("Έυρεση τρέχουσας τοποθεσίας");
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(37.9742);
-        fix.setLongitude(23.7427);
-        location().simulateLocation(fix);
-        idleFor(10);
-        assertFalse(progress.isShowing());
+        fixCloses(LocationManager.NETWORK_PROVIDER, 37.9742, 23.7427);
 
         main.findViewById(R.id.btn_callCtg1).performClick();
         Intent intent = nextStarted();
@@ -89,13 +94,7 @@ public class MainScreenTest extends AppTest {
         location().setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         location().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Dialog progress = dialog("Έυρεση τρέχουσας τοποθεσίας");
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.633);
-        fix.setLongitude(22.948);
-        location().simulateLocation(fix);
-        idleFor(10);
-        assertFalse(progress.isShowing());
+        fixCloses(LocationManager.GPS_PROVIDER, 40.633, 22.948);
         main.get().findViewById(R.id.btn_callCtg1).performClick();
         assertEquals(40.633, nextStarted().getDoubleExtra("latitude", 0), 1e-9);
 
