@@ -51,7 +51,7 @@ public class SpecialtiesActivity extends ActionBarActivity
     /**
      * The list request, whose loading dialog is dismissed with this screen in onDestroy.
      */
-    GetProviders getProviders;
+    GetSpecialties getSpecialties;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -78,9 +78,8 @@ public class SpecialtiesActivity extends ActionBarActivity
         // Unlike the providers query, this one does not send coordinates.
         String serverURL = "https://api.healthapp.example:8181/hwapi/v1/specialties/" + Integer.toString(category) + "?domain=105";
         if (alt_domain) serverURL += "&domain=101";
-        // The inner class is named GetProviders but loads specialties.
-        getProviders = new GetProviders();
-        getProviders.execute(serverURL);
+        getSpecialties = new GetSpecialties();
+        getSpecialties.execute(serverURL);
 
     }
 
@@ -88,7 +87,7 @@ public class SpecialtiesActivity extends ActionBarActivity
     protected void onDestroy()
     {
         // Dismissed with the screen, so that a later reply does not dismiss it from a destroyed activity.
-        getProviders.Dialog.dismiss();
+        getSpecialties.Dialog.dismiss();
         super.onDestroy();
     }
 
@@ -131,7 +130,7 @@ public class SpecialtiesActivity extends ActionBarActivity
     /*
      * Get the data from the server
      */
-    class GetProviders extends AsyncTask<String, Void, Void>
+    class GetSpecialties extends AsyncTask<String, Void, Void>
     {
         private String Content;
         private String Error = null;

@@ -15,7 +15,7 @@ public class SplashScreen extends Activity
      */
     public static final String ACTIVATION_DATA_NAME = "Euromedica_actInfo";
     // Set the splash screen display delay (in ms)
-    private final int SPLASH_DISPLAY_LENGHT = 2000;
+    private final int SPLASH_DISPLAY_LENGTH = 2000;
     /**
      * Holds the pending timer, which onPause removes so that only a screen in front moves on.
      */
@@ -64,7 +64,7 @@ public class SplashScreen extends Activity
                 overridePendingTransition(R.anim.mainfadein, R.anim.splashfadeout);
 
             }
-        }, SPLASH_DISPLAY_LENGHT);
+        }, SPLASH_DISPLAY_LENGTH);
 
     }
 
