@@ -49,7 +49,7 @@ public class NewsActivity extends ActionBarActivity {
 		// rows left over from an earlier fetch.
 		nlist = new ArrayList<HashMap<String, String>>();
 		String serverURL = "https://api.clinic.example:8181/hwapi/v1/news/105";
-		getNews = new NewsActivity.GetNews();
+		getNews = new GetNews();
 		getNews.execute(serverURL);
 	}
 
@@ -129,7 +129,7 @@ public class NewsActivity extends ActionBarActivity {
 				StringBuilder sb = new StringBuilder();
 				try {
 					while ((line = reader.readLine()) != null) { 
-						sb.append("" + line); 
+						sb.append(line); 
 						} 
 					// Lines are joined with no separator, so line breaks in the response are
 					// dropped; JSON parsing does not depend on them.
@@ -167,9 +167,7 @@ public class NewsActivity extends ActionBarActivity {
 				try { 
 					/****************** Start Parse Response JSON Data *************/ 
 
-					JSONArray jsonResponse = new JSONArray(Content); 
-
-					JSONArray jsonMainNode = jsonResponse;
+					JSONArray jsonMainNode = new JSONArray(Content);
 
 					// One row per array element with four columns in the order id, head, body,
 					// date.
@@ -192,10 +190,10 @@ public class NewsActivity extends ActionBarActivity {
 
 							// optString returns an empty string for a missing key, so a row never
 							// holds null.
-							newsArr[i][0] = jsonChildNode.optString("id").toString(); 
-							newsArr[i][1] = jsonChildNode.optString("head").toString(); 
-							newsArr[i][2] = jsonChildNode.optString("body").toString();
-							newsArr[i][3] = jsonChildNode.optString("date").toString(); 
+							newsArr[i][0] = jsonChildNode.optString("id"); 
+							newsArr[i][1] = jsonChildNode.optString("head"); 
+							newsArr[i][2] = jsonChildNode.optString("body");
+							newsArr[i][3] = jsonChildNode.optString("date"); 
 
 							HashMap<String, String> map = new HashMap<String, String>();
 

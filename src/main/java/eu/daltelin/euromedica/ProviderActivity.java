@@ -44,7 +44,7 @@ public class ProviderActivity extends ActionBarActivity {
 		// onCreate fails.
 		provider = Integer.parseInt(getIntent().getStringExtra("id"));
 		String serverURL = "https://api.clinic.example:8181/hwapi/v1/provider/get/"+provider;
-		getProvider = new ProviderActivity.GetProvider();
+		getProvider = new GetProvider();
 		getProvider.execute(serverURL);
 	}
 
@@ -118,7 +118,7 @@ public class ProviderActivity extends ActionBarActivity {
 				StringBuilder sb = new StringBuilder();
 				try {
 					while ((line = reader.readLine()) != null) { 
-						sb.append("" + line); 
+						sb.append(line); 
 						} 
 					Content = sb.toString(); 
 					Content.replace("[", ""); 
@@ -156,27 +156,25 @@ public class ProviderActivity extends ActionBarActivity {
 				try { 
 					/****************** Start Parse Response JSON Data *************/ 
 
-					JSONObject jsonResponse = new JSONObject(Content); 
-
-					JSONObject jsonMainNode = jsonResponse;
+					JSONObject jsonMainNode = new JSONObject(Content);
 					// Thirteen slots, in the order id, name, specialty, address, postalcode, city,
 					// latitude, longitude, distance, details, appphone, priphone, altphone; the
 					// views and buttons below read them by these indexes.
 					providerArr = new String[13];
 
-					providerArr[0] = jsonMainNode.optString("id").toString(); 
-					providerArr[1] = jsonMainNode.optString("name").toString(); 
-					providerArr[2] = jsonMainNode.optString("specialty").toString();  
-					providerArr[3] = jsonMainNode.optString("address").toString();  
-					providerArr[4] = jsonMainNode.optString("postalcode").toString();  
-					providerArr[5] = jsonMainNode.optString("city").toString();  
-					providerArr[6] = jsonMainNode.optString("latitude").toString(); 
-					providerArr[7] = jsonMainNode.optString("longitude").toString(); 
-					providerArr[8] = jsonMainNode.optString("distance").toString(); 
-					providerArr[9] = jsonMainNode.optString("details").toString(); 
-					providerArr[10] = jsonMainNode.optString("appphone").toString(); 
-					providerArr[11] = jsonMainNode.optString("priphone").toString(); 
-					providerArr[12] = jsonMainNode.optString("altphone").toString(); 
+					providerArr[0] = jsonMainNode.optString("id"); 
+					providerArr[1] = jsonMainNode.optString("name"); 
+					providerArr[2] = jsonMainNode.optString("specialty");  
+					providerArr[3] = jsonMainNode.optString("address");  
+					providerArr[4] = jsonMainNode.optString("postalcode");  
+					providerArr[5] = jsonMainNode.optString("city");  
+					providerArr[6] = jsonMainNode.optString("latitude"); 
+					providerArr[7] = jsonMainNode.optString("longitude"); 
+					providerArr[8] = jsonMainNode.optString("distance"); 
+					providerArr[9] = jsonMainNode.optString("details"); 
+					providerArr[10] = jsonMainNode.optString("appphone"); 
+					providerArr[11] = jsonMainNode.optString("priphone"); 
+					providerArr[12] = jsonMainNode.optString("altphone"); 
 					 
 					/****************** End Parse Response JSON Data *************/ 
 
@@ -198,16 +196,16 @@ public class ProviderActivity extends ActionBarActivity {
 
 			// optString yields the text "null" for a JSON null, which is blanked or given a
 			// fallback before display.
-			txt_providerName.setText(String.valueOf(providerArr[1].replace("null", "")));
-			txt_providerSpecialty.setText(String.valueOf(providerArr[2].replace("null", "")));
+			txt_providerName.setText(providerArr[1].replace("null", ""));
+			txt_providerSpecialty.setText(providerArr[2].replace("null", ""));
 			txt_providerAddress.setText(providerArr[3].replace("null", "")+
 					"\n"+providerArr[4].replace("null", "0")+", "+providerArr[5].replace("null", "ΕΛΛΑΔΑ"));
-			txt_providerPriPhone.setText(String.valueOf(providerArr[11]).replace("null", ""));
+			txt_providerPriPhone.setText(providerArr[11].replace("null", ""));
 			txt_providerAltPhone.setText(providerArr[12].replace("null", "")+"\n\n");
 			
 			// The details line is set only when the value is not the text "null"; otherwise the
 			// layout's own text stays.
-			if(!"null".equals(String.valueOf(providerArr[9]))){
+			if(!"null".equals(providerArr[9])){
 				txt_providerDetails.setText("\nΥπηρεσίες: "+providerArr[9].replace("null", "")+"\n\n");
 			}
 			// Calling button and adding a click listener

@@ -203,7 +203,7 @@ public class ProvidersActivity extends ActionBarActivity
                     while ((line = reader.readLine()) != null) {
                         // Line breaks are dropped. This is harmless for JSON, which ignores
                         // whitespace between tokens.
-                        sb.append(line + "");
+                        sb.append(line);
                     }
 
                     // Set Content String
@@ -257,15 +257,15 @@ public class ProvidersActivity extends ActionBarActivity
                             jObj = jMainNode.getJSONObject(i);
                             // Retrieve JSON tags and set them into our items
                             // [0]ID, [1]Name, [2]Address, [3]Postal Code, [4]City, [5]Distance, [6]Specialty, [7]Domain, [8]AppPhone
-                            providersArr[i][0] = jObj.optString("id").toString();
-                            providersArr[i][1] = jObj.optString("name").toString();
-                            providersArr[i][2] = jObj.optString("address").toString();
-                            providersArr[i][3] = jObj.optString("postalcode").toString();
-                            providersArr[i][4] = jObj.optString("city").toString();
-                            providersArr[i][5] = jObj.optString("distance").toString();
-                            providersArr[i][6] = jObj.optString("specialty").toString();
-                            providersArr[i][7] = jObj.optString("domain").toString();
-                            providersArr[i][8] = jObj.optString("appphone").toString();
+                            providersArr[i][0] = jObj.optString("id");
+                            providersArr[i][1] = jObj.optString("name");
+                            providersArr[i][2] = jObj.optString("address");
+                            providersArr[i][3] = jObj.optString("postalcode");
+                            providersArr[i][4] = jObj.optString("city");
+                            providersArr[i][5] = jObj.optString("distance");
+                            providersArr[i][6] = jObj.optString("specialty");
+                            providersArr[i][7] = jObj.optString("domain");
+                            providersArr[i][8] = jObj.optString("appphone");
                             // Create new HashMap
                             HashMap<String, String> prvdList = new HashMap<String, String>();
                             // Add row elements

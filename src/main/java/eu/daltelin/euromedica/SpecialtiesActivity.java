@@ -161,7 +161,7 @@ public class SpecialtiesActivity extends ActionBarActivity
                 // Read Server Response
                 try {
                     while ((line = reader.readLine()) != null) {
-                        sb.append(line + "");
+                        sb.append(line);
                     }
 
                     // Set Content String
@@ -200,8 +200,8 @@ public class SpecialtiesActivity extends ActionBarActivity
                         // Create temporary JSON object from main Node
                         jObj = jMainNode.getJSONObject(i);
                         // Retrieve JSON tags and set them into our items
-                        specialtyArr[i][0] = jObj.optString("id").toString();
-                        specialtyArr[i][1] = jObj.optString("description").toString();
+                        specialtyArr[i][0] = jObj.optString("id");
+                        specialtyArr[i][1] = jObj.optString("description");
                         // Create new HashMap
                         HashMap<String, String> spclList = new HashMap<String, String>();
                         // Add row elements
