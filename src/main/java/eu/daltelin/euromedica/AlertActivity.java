@@ -101,7 +101,7 @@ public class AlertActivity extends Activity {
 		userPref = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// Fetch stored activation information (System ID)
-		SharedPreferences actInfoPref = getSharedPreferences(ACTIVATION_DATA_NAME, 0);
+		SharedPreferences actInfoPref = getSharedPreferences(ACTIVATION_DATA_NAME, MODE_PRIVATE);
 
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		
@@ -191,13 +191,13 @@ public class AlertActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (!recording) {
-	            	Toast.makeText(AlertActivity.this, "Έναρξη ηχογράφησης", 0).show(); 
+	            	Toast.makeText(AlertActivity.this, "Έναρξη ηχογράφησης", Toast.LENGTH_SHORT).show(); 
 
 					recording = true;         // Start recording.
 					startRecording();
 					recBtn.setText("Διακοπή Εγγραφής");
 				} else {
-					Toast.makeText(AlertActivity.this, "Διακοπή ηχογράφησης", 0).show(); 
+					Toast.makeText(AlertActivity.this, "Διακοπή ηχογράφησης", Toast.LENGTH_SHORT).show(); 
 					
 					recording = false;        // Stop recording
 					stopRecording();

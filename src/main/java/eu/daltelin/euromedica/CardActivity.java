@@ -18,7 +18,7 @@ public class CardActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_card);
 
-        SharedPreferences actInfoPref = getSharedPreferences(ACTIVATION_DATA_NAME, 0);
+        SharedPreferences actInfoPref = getSharedPreferences(ACTIVATION_DATA_NAME, MODE_PRIVATE);
         ((TextView) findViewById(R.id.card_name)).setText(getString(R.string.card_name) + ": " + actInfoPref.getString("customerName", ""));
         ((TextView) findViewById(R.id.card_contract)).setText(getString(R.string.card_contract) + ": " + actInfoPref.getString("contractId", ""));
         ((TextView) findViewById(R.id.card_expiry)).setText(getString(R.string.card_expiry) + ": " + actInfoPref.getString("expDate", ""));
