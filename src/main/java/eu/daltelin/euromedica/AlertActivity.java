@@ -249,10 +249,7 @@ public class AlertActivity extends Activity {
             recorder.start();
             // Set only once recording has started, so a failed start uploads no stale or missing file.
             hasSound = true;		// Mark recording as done (to be sent up to server)
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
-            Toast.makeText(AlertActivity.this, "Error: " + e, Toast.LENGTH_SHORT).show();
-        } catch (IOException e) {
+        } catch (IllegalStateException | IOException e) {
             e.printStackTrace();
             Toast.makeText(AlertActivity.this, "Error: " + e, Toast.LENGTH_SHORT).show();
         }
